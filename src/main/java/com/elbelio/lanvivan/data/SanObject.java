@@ -89,6 +89,14 @@ public class SanObject implements SanClass, SanDataNode, Serializable {
 		copyTo(obj);
 		return obj;
 	}
+
+	/**
+	 * Returns a deep copy with no parent.
+	 */
+	@Override
+	public SanObject clone() {
+		return clone(null);
+	}
 	
 	@Override
 	public int index() {
