@@ -498,14 +498,14 @@ public class SanObject implements SanClass, SanDataNode, Serializable {
 		// replaces the range check, and attributes 0 and 1 are not consulted.
 		int[] possibleValues = (int[]) memberClass.attrs().get(2);
 		if (possibleValues != null) {
-			boolean exsits = false;
+			boolean exists = false;
 			for (int v : possibleValues) {
 				if (newValue == v) {
-					exsits = true;
+					exists = true;
 					break;
 				}
 			}
-			if (!exsits) {
+			if (!exists) {
 				throw SanDataErrorCode.newException(SanDataErrorCode.INVALID_VALUE,
 						String.format("key=%s.%s, value=%s", this.objPath(), key, newValue));
 			}
@@ -1080,7 +1080,7 @@ public class SanObject implements SanClass, SanDataNode, Serializable {
 			if (valueStrArray.length == 0) {
 				return null;
 			}
-			BitSet BitSetValue = new BitSet();
+			BitSet bitSetValue = new BitSet();
 			for (String valueStr : valueStrArray) {
 				Matcher valueMatcher = valuePattern.matcher(valueStr);
 				if (!valueMatcher.find()) {
@@ -1089,9 +1089,9 @@ public class SanObject implements SanClass, SanDataNode, Serializable {
 				// Only the first run of digits in each element is used, so "{1, 3}" sets bits 1
 				// and 3. A number beyond int range throws NumberFormatException, which parseValue
 				// catches.
-				BitSetValue.set(Integer.parseInt(valueMatcher.group(1)));
+				bitSetValue.set(Integer.parseInt(valueMatcher.group(1)));
 			}
-			value = BitSetValue;
+			value = bitSetValue;
 		}
 		return value;
 	}
