@@ -920,25 +920,25 @@ public class SanObject implements SanClass, SanDataNode, Serializable {
 		if (value == null) {
 		}
 		else if (value instanceof Integer) {
-			ret = ((Integer) value).toString();
+			ret = value.toString();
 		}
 		else if (value instanceof Long) {
-			ret = ((Long) value).toString();
+			ret = value.toString();
 		}
 		else if (value instanceof Float) {
-			ret = ((Float) value).toString();
+			ret = value.toString();
 		}
 		else if (value instanceof Double) {
-			ret = ((Double) value).toString();
+			ret = value.toString();
 		}
 		else if (value instanceof Boolean) {
-			ret = ((Boolean) value).toString();
+			ret = value.toString();
 		}
 		else if (value instanceof String) {
-			ret = ((String) value).toString();
+			ret = value.toString();
 		}
 		else if (value instanceof BitSet) {
-			ret = ((BitSet) value).toString();
+			ret = value.toString();
 		}
 		else if (value instanceof int[]) {
 			ret = Arrays.toString((int[]) value);
