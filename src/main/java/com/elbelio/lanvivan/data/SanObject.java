@@ -772,7 +772,7 @@ public class SanObject implements SanClass, SanDataNode, Serializable {
 		BitSet bs = new BitSet();
 		// Each int gives 32 bits in the same top-first order as getBitSetToIntArray, so
 		// {0x80000000, 1} sets bits 0 and 63.
-		for (int i = 0; i < (newValues.length * 32); i++) {
+		for (int i = 0; i < (newValues.length * Integer.SIZE); i++) {
 			if ((newValues[i >>> 5] & Integer.MIN_VALUE >>> (i & 0x1f)) != 0) {
 				bs.set(i);
 			}
