@@ -1,4 +1,4 @@
-package com.elbelio.lanvivan.data.jobs;
+package com.elbelio.lanvivan.data.client;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -20,9 +20,9 @@ import com.elbelio.lanvivan.data.SanList;
 import com.elbelio.lanvivan.data.SanObject;
 
 /**
- * The jobs of the library, run from outside its package, then the rules they rest on.
+ * Uses the library as a caller outside its package does, then checks the rules it rests on.
  */
-class SanObjectJobsTest {
+class SanObjectTest {
 	static SanClassImpl shape() {
 		SanClassImpl person = new SanClassImpl(null, "person", "Object", null);
 		new SanClassImpl(person, "age", "int", new SanAttrs().put("max", 150).put("min", 0));
